@@ -1,0 +1,82 @@
+package com.ixrara.fcgtravel;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+
+import com.ixrara.fcgtravel.util.AgentsService;
+
+import java.io.IOException;
+import java.net.BindException;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import backend.BackendServer;
+
+/**
+ * Shared steps of the tests: the backend stand-in, the main screen as the start opens it, and
+ * waiting for the app's worker threads.
+ */
+final class AppTestSupport {
+	private static BackendServer backend;
+
+	private AppTestSupport() {
+	}
+
+	static synchronized void startBackend() throws IOException {
+		if (backend == null) {
+			backend = new BackendServer(Paths.get("stubs/server"));
+			try {
+				backend.start(BackendServer.PORT);
+			} catch (BindException alreadyRunning) {
+				// Started by an earlier test class loader of this run.
+			}
+		}
+	}
+
+	/** The system's part: Robolectric binds no service by itself. */
+	static void registerService() {
+		Application application = RuntimeEnvironment.getApplication();
+		AgentsService service = Robolectric.setupService(AgentsService.class);
+		shadowOf(application).setComponentNameAndServiceForBindService(
+				new ComponentName(application, AgentsService.class),
+				service.onBind(new Intent(application, AgentsService.class)));
+	}
+
+	static ActivityController<MainActivity> launchMain() {
+		registerService();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		idle();
+		return controller;
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds, for at most ten seconds. */
+	static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+}
