@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
 
 
 import com.ixrara.fcgtravel.util.AgentsService;
@@ -43,6 +46,13 @@ final class AppTestSupport {
 		}
 	}
 
+	static synchronized void stopBackend() {
+		if (backend != null) {
+			backend.stop();
+			backend = null;
+		}
+	}
+
 	/** The system's part: Robolectric binds no service by itself. */
 	static void registerService() {
 		Application application = RuntimeEnvironment.getApplication();
@@ -57,6 +67,18 @@ final class AppTestSupport {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		idle();
 		return controller;
+	}
+
+	static BaseFragment shown(MainActivity main) {
+		return (BaseFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+	}
+
+	/** Draws the window once, which starts the animations that were set on its views. */
+	static void draw(MainActivity main) {
+		View decor = main.getWindow().getDecorView();
+		decor.draw(new Canvas(Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
+				Bitmap.Config.ARGB_8888)));
+		idle();
 	}
 
 	static void idle() {
