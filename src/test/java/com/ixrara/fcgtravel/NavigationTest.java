@@ -1,0 +1,79 @@
+package com.ixrara.fcgtravel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class NavigationTest {
+	private MainActivity main;
+	private HomeFragment home;
+	private LocationManager locationManager;
+
+	@Before
+	public void setUp() throws Exception {
+		AppTestSupport.startBackend();
+		main = AppTestSupport.launchMain().get();
+		home = main.getHomeFragment();
+		locationManager = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+	}
+
+	private void locateAt(double latitude, double longitude) {
+		shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER,
+				WebInterfaceTest.location(latitude, longitude));
+	}
+
+	/** The route that the navigator shows for the next started activity. */
+	private String route() {
+		AppTestSupport.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(BNavigatorActivity.class.getName(), intent.getComponent().getClassName());
+		BNavigatorActivity navigator = Robolectric.buildActivity(BNavigatorActivity.class, intent).setup().get();
+		ViewGroup content = (ViewGroup) navigator.findViewById(android.R.id.content);
+		return ((TextView) content.getChildAt(0)).getText().toString();
+	}
+
+	@Test
+	public void startNaviConvertsBothPointsForTheNavigator() {
+		home.startNavi(21.6867, 108.3547, 21.5321, 108.0362, "江山半岛");
+		assertEquals("我的位置 (21.680439, 108.348270) → 江山半岛 (21.526092, 108.029688)", route());
+		home.startNavi(22.8170, 108.3665, 22.8520, 106.7260, "德天瀑布");
+		assertEquals("我的位置 (22.810673, 108.360058) → 德天瀑布 (22.846150, 106.719454)", route());
+	}
+
+	@Test
+	public void startNavi2LocatesFirstThenUsesARecentFix() {
+		locateAt(21.6867, 108.3547);
+		home.startNavi2(21.5321, 108.0362, "江山半岛");
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("我的位置 (21.680439, 108.348270) → 江山半岛 (21.526092, 108.029688)", route());
+
+		home.getLocationCity();
+		AppTestSupport.idle();
+		locateAt(22.8170, 108.3665);
+		home.startNavi2(22.8520, 106.7260, "德天瀑布");
+		assertEquals("我的位置 (21.680439, 108.348270) → 终点 (22.846150, 106.719454)", route());
+	}
+
+	@Test
+	public void startNavi2WithoutAFixSaysSo() {
+		home.startNavi2(21.5321, 108.0362, "江山半岛");
+		AppTestSupport.idle();
+		assertEquals("定位失败!", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(main).peekNextStartedActivity());
+	}
+}
