@@ -29,13 +29,13 @@ import backend.BackendServer;
  * Shared steps of the tests: the backend stand-in, the main screen as the start opens it, and
  * waiting for the app's worker threads.
  */
-final class AppTestSupport {
+public final class AppTestSupport {
 	private static BackendServer backend;
 
 	private AppTestSupport() {
 	}
 
-	static synchronized void startBackend() throws IOException {
+	public static synchronized void startBackend() throws IOException {
 		if (backend == null) {
 			backend = new BackendServer(Paths.get("stubs/server"));
 			try {
@@ -46,7 +46,7 @@ final class AppTestSupport {
 		}
 	}
 
-	static synchronized void stopBackend() {
+	public static synchronized void stopBackend() {
 		if (backend != null) {
 			backend.stop();
 			backend = null;
@@ -54,7 +54,7 @@ final class AppTestSupport {
 	}
 
 	/** The system's part: Robolectric binds no service by itself. */
-	static void registerService() {
+	public static void registerService() {
 		Application application = RuntimeEnvironment.getApplication();
 		AgentsService service = Robolectric.setupService(AgentsService.class);
 		shadowOf(application).setComponentNameAndServiceForBindService(
@@ -62,31 +62,31 @@ final class AppTestSupport {
 				service.onBind(new Intent(application, AgentsService.class)));
 	}
 
-	static ActivityController<MainActivity> launchMain() {
+	public static ActivityController<MainActivity> launchMain() {
 		registerService();
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		idle();
 		return controller;
 	}
 
-	static BaseFragment shown(MainActivity main) {
+	public static BaseFragment shown(MainActivity main) {
 		return (BaseFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 	}
 
 	/** Draws the window once, which starts the animations that were set on its views. */
-	static void draw(MainActivity main) {
+	public static void draw(MainActivity main) {
 		View decor = main.getWindow().getDecorView();
 		decor.draw(new Canvas(Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
 				Bitmap.Config.ARGB_8888)));
 		idle();
 	}
 
-	static void idle() {
+	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main looper until the condition holds, for at most ten seconds. */
-	static void waitFor(BooleanSupplier condition) {
+	public static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
 			idle();
