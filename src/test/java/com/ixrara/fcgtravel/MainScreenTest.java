@@ -95,6 +95,7 @@ public class MainScreenTest {
 		waitForWeather(main, "5/9℃", "雾");
 
 		step(main, R.id.bt_rightBtn);
+		waitForWeather(main, "", "");
 		step(main, R.id.bt_rightBtn);
 		waitForWeather(main, "18/25℃", "多云");
 		JSONObject saved = new JSONObject(sp.getString("weather10", ""));

@@ -1,6 +1,8 @@
 package com.ixrara.fcgtravel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,16 +58,22 @@ public class NavigationTest {
 	}
 
 	@Test
-	public void startNavi2LocatesFirstThenUsesARecentFix() {
+	public void startNavi2WithoutAFixLocatesFirst() {
 		locateAt(21.6867, 108.3547);
 		home.startNavi2(21.5321, 108.0362, "江山半岛");
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("我的位置 (21.680439, 108.348270) → 江山半岛 (21.526092, 108.029688)", route());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
 
+	@Test
+	public void startNavi2NavigatesAtOnceFromARecentFix() {
+		locateAt(21.6867, 108.3547);
 		home.getLocationCity();
 		AppTestSupport.idle();
 		locateAt(22.8170, 108.3665);
 		home.startNavi2(22.8520, 106.7260, "德天瀑布");
+		AppTestSupport.idle();
 		assertEquals("我的位置 (21.680439, 108.348270) → 终点 (22.846150, 106.719454)", route());
 	}
 
@@ -74,6 +82,6 @@ public class NavigationTest {
 		home.startNavi2(21.5321, 108.0362, "江山半岛");
 		AppTestSupport.idle();
 		assertEquals("定位失败!", ShadowToast.getTextOfLatestToast());
-		assertEquals(null, shadowOf(main).peekNextStartedActivity());
+		assertNull(shadowOf(main).peekNextStartedActivity());
 	}
 }
