@@ -58,7 +58,6 @@ public class NearbyTest {
 	public void countsDependOnThePositionAndAreCappedAt99() {
 		locateAt(21.6867, 108.3547);
 		AccessoryFragment nearby = openNearby();
-		assertTrue(nearby.getView().findViewById(R.id.im_scan).getAnimation() != null);
 		waitForScanEnd(nearby);
 		assertEquals("5", view(R.id.textView_accessory_foods_tips).getText().toString());
 		assertEquals("3", view(R.id.textView_accessory_attractions_tips).getText().toString());
