@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.location.LocationManager;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -24,19 +22,16 @@ import org.robolectric.shadows.ShadowToast;
 public class NavigationTest {
 	private MainActivity main;
 	private HomeFragment home;
-	private LocationManager locationManager;
 
 	@Before
 	public void setUp() throws Exception {
 		AppTestSupport.startBackend();
 		main = AppTestSupport.launchMain().get();
 		home = main.getHomeFragment();
-		locationManager = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
 	}
 
 	private void locateAt(double latitude, double longitude) {
-		shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER,
-				WebInterfaceTest.location(latitude, longitude));
+		AppTestSupport.locateAt(main, latitude, longitude);
 	}
 
 	/** The route that the navigator shows for the next started activity. */

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -26,18 +24,15 @@ import org.robolectric.shadows.ShadowToast;
 public class NearbyTest {
 	private static final String BASE = "http://127.0.0.1:18090/fcgtravel/";
 	private MainActivity main;
-	private LocationManager locationManager;
 
 	@Before
 	public void setUp() throws Exception {
 		AppTestSupport.startBackend();
 		main = AppTestSupport.launchMain().get();
-		locationManager = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
 	}
 
 	private void locateAt(double latitude, double longitude) {
-		shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER,
-				WebInterfaceTest.location(latitude, longitude));
+		AppTestSupport.locateAt(main, latitude, longitude);
 	}
 
 	private AccessoryFragment openNearby() {

@@ -13,8 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
-import android.location.Location;
-import android.location.LocationManager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -133,24 +131,15 @@ public class WebInterfaceTest {
 
 	@Test
 	public void locationCityIsLocatedAtMostEveryFiveMinutes() {
-		LocationManager manager = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(21.6867, 108.3547));
+		AppTestSupport.locateAt(main, 21.6867, 108.3547);
 		assertNull(home.getLocationCity());
 		AppTestSupport.idle();
 		assertEquals("防城港市", home.getLocationCity());
 
-		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(22.8170, 108.3665));
+		AppTestSupport.locateAt(main, 22.8170, 108.3665);
 		assertEquals("防城港市", home.getLocationCity());
 		AppTestSupport.idle();
 		assertEquals("防城港市", home.getLocationCity());
-	}
-
-	static Location location(double latitude, double longitude) {
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(latitude);
-		location.setLongitude(longitude);
-		location.setTime(System.currentTimeMillis());
-		return location;
 	}
 
 	@Test
