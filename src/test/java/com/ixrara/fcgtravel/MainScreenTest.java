@@ -11,11 +11,15 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
+
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -76,6 +80,14 @@ public class MainScreenTest {
 		step(main, R.id.bt_leftBtn);
 		assertEquals(2, flipper.getDisplayedChild());
 		assertEquals("崇左德天瀑布", text(main, R.id.ad_title));
+
+		// The system's part: Robolectric does not tell the views that the window is visible, and a
+		// ViewFlipper flips by itself only then.
+		flipper.dispatchWindowVisibilityChanged(View.VISIBLE);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+		AppTestSupport.draw(main);
+		assertEquals(0, flipper.getDisplayedChild());
+		assertEquals("防城港海鲜美食节", text(main, R.id.ad_title));
 	}
 
 	@Test
