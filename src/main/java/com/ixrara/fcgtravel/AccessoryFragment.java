@@ -247,13 +247,13 @@ public class AccessoryFragment extends BaseFragment{
 					result=plugin.searchAccessoryData(latitude, longitude);
 				}
 				
-				// A response that is null or not wrapped in braces is ignored entirely: the scan
-				// keeps animating and no tip is shown.
+				// A response that is null or not wrapped in braces, like one that fails to parse,
+				// ends the scan with the no-result tip.
 				if(result!=null&&result.startsWith("{")&&result.endsWith("}")){
 					try {
 						final JSONObject json=new JSONObject(result);
-						// A missing "rows" object throws and ends in the catch, so FINSH_SCAN is
-						// not sent.
+						// A missing "rows" object throws and ends in the catch, which ends the
+						// scan.
 						final JSONObject rows=json.getJSONObject("rows");
 						if(rows!=null){
 							handler.post(new Runnable() {
@@ -503,7 +503,11 @@ public class AccessoryFragment extends BaseFragment{
 						
 					} catch (JSONException e) {
 						e.printStackTrace();
+						mhandler.sendEmptyMessage(FINSH_SCAN);
 					}
+				}
+				else{
+					mhandler.sendEmptyMessage(FINSH_SCAN);
 				}
 			};	
 		}.start();

@@ -46,6 +46,7 @@ import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -167,7 +168,7 @@ public class MainActivity extends FragmentActivity implements CordovaInterface {
 		                }
 		            });
 		    plugin = new AgentsPlugin(getApplicationContext());
-		    weatherMap = new HashMap();
+		    weatherMap = Collections.synchronizedMap(new HashMap());
 		    tvHint = (TextView) findViewById(R.id.tv_hint);
 			
 			tempView = (TextView) findViewById(R.id.ad_temperature);
@@ -308,14 +309,17 @@ public class MainActivity extends FragmentActivity implements CordovaInterface {
 							JSONObject obj = new JSONObject(result).optJSONObject("weatherinfo");
 	                        // The map is filled before saveTime and cityId are added, so the
 	                        // cached text is the "weatherinfo" object plus those two fields, which
-	                        // getWeather hands straight back to parseWeather.
+	                        // getWeather hands straight back to parseWeather. An answer without
+	                        // that object blanks the map and is not cached.
 	                        parseWeather(obj,map);
-	                        obj.put("saveTime", System.currentTimeMillis());
-	                        obj.put("cityId", city);
-	                        SharedPreferences sp = getSharedPreferences("weather",MODE_PRIVATE);
-	                        SharedPreferences.Editor editor = sp.edit();
-	                        editor.putString("weather"+String.valueOf(city), obj.toString());
-							editor.commit();
+	                        if(obj!=null){
+		                        obj.put("saveTime", System.currentTimeMillis());
+		                        obj.put("cityId", city);
+		                        SharedPreferences sp = getSharedPreferences("weather",MODE_PRIVATE);
+		                        SharedPreferences.Editor editor = sp.edit();
+		                        editor.putString("weather"+String.valueOf(city), obj.toString());
+								editor.commit();
+	                        }
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -380,15 +384,15 @@ public class MainActivity extends FragmentActivity implements CordovaInterface {
 	        // Started before binding so the service is not tied only to this binding; onStop
 	        // unbinds but does not stop it.
 	        startService(intent);
-	        bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+	        mBound = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 	        Log.d(TAG,"onStart()...");
 	      }
 
 	      @Override
 	      public void onStop() {
 	    	  super.onStop();
-	    	  // mBound is set only after a non-null service is received, so unbinding happens only
-	    	  // for a live connection.
+	    	  // mBound is set when the binding is made, so a binding whose service has not
+	    	  // connected yet is released too.
 	    	  if (mBound) {
 	              unbindService(mConnection);
 	              mBound = false;

@@ -64,6 +64,13 @@ public class WebViewBaseFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroy() {
+        mLocClient.stop();
+        mLocClient.unRegisterLocationListener(myListener);
+        super.onDestroy();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mView = inflater.inflate(R.layout.home, container, false);
         return mView;
@@ -172,9 +179,21 @@ public class WebViewBaseFragment extends BaseFragment {
     protected Map<String, Double> map;
     protected long time;
     protected String finallyName;
+    private volatile String pageUrl;
+
+    /**
+     * Device identifiers are given only to pages of the app's own backend.
+     */
+    private boolean isBasePage() {
+        String page = pageUrl;
+        return page != null && page.startsWith(plugin.getBaseUrl());
+    }
 
     @JavascriptInterface
     public String getImsi() {
+        if (!isBasePage()) {
+            return null;
+        }
         TelephonyManager telephonyManager = (TelephonyManager) mView.getContext().getSystemService(Context.TELEPHONY_SERVICE);
         String imsi = telephonyManager.getSubscriberId();
         return imsi;
@@ -182,6 +201,9 @@ public class WebViewBaseFragment extends BaseFragment {
 
     @JavascriptInterface
     public String getImei() {
+        if (!isBasePage()) {
+            return null;
+        }
         TelephonyManager telephonyManager = (TelephonyManager) mView.getContext().getSystemService(Context.TELEPHONY_SERVICE);
         String imei = telephonyManager.getDeviceId();
         return imei;
@@ -198,7 +220,7 @@ public class WebViewBaseFragment extends BaseFragment {
     }
 
     @JavascriptInterface
-    public void startNavi2(final double eX, final double eY, String ename) {
+    public void startNavi2(final double eX, final double eY, final String ename) {
         if (map == null) {
             this.map = new HashMap<String, Double>();
         }
@@ -218,10 +240,13 @@ public class WebViewBaseFragment extends BaseFragment {
                     time = System.currentTimeMillis();
                     getLocation(map, city);
                 } else {
+                    map.remove("eX");
+                    map.remove("eY");
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            startNavi(latitude.doubleValue(), longitude.doubleValue(), "我的位置", eX, eY, "终点");
+                            startNavi(latitude.doubleValue(), longitude.doubleValue(), "我的位置", eX, eY,
+                                    TextUtils.isEmpty(ename) ? "终点" : ename);
                         }
                     });
                 }
@@ -369,6 +394,7 @@ public class WebViewBaseFragment extends BaseFragment {
             }
 
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                pageUrl = url;
                 if (!pdialog.isShowing()) {
                     pdialog.show();
                 }
@@ -423,8 +449,8 @@ public class WebViewBaseFragment extends BaseFragment {
             pdialog = new Dialog(mView.getContext(), R.style.tip_dialog);
             pdialog.setContentView(R.layout.watting_item);
             pdialog.setCancelable(true);
-            pdialog.show();
         }
+        pdialog.show();
         if (mLocClient != null) {
             setLocationOption(map, city);
             if (!mLocClient.isStarted()) {
@@ -458,9 +484,13 @@ public class WebViewBaseFragment extends BaseFragment {
         public void onReceiveLocation(BDLocation location) {
             if (location == null || location.getLatitude() == Double.MIN_VALUE
                     || location.getLongitude() == Double.MIN_VALUE) {
+                mLocClient.stop();
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (pdialog.isShowing()) {
+                            pdialog.dismiss();
+                        }
                         Toast.makeText(mView.getContext(), "定位失败!",
                                 Toast.LENGTH_LONG).show();
                     }
@@ -478,13 +508,13 @@ public class WebViewBaseFragment extends BaseFragment {
             // 可取消定位监听
             mLocClient.stop();
             Log.e(TAG, "location=" + latitude + "," + longitude);
-            if (map.get("eX") != null && map.get("eY") != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (pdialog.isShowing()) {
-                            pdialog.dismiss();
-                        }
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (pdialog.isShowing()) {
+                        pdialog.dismiss();
+                    }
+                    if (map.get("eX") != null && map.get("eY") != null) {
                         if (TextUtils.isEmpty(finallyName)) {
                             startNavi(latitude, longitude, "我的位置", map.get("eX").doubleValue(),
                                     map.get("eY").doubleValue(), "终点");
@@ -492,9 +522,12 @@ public class WebViewBaseFragment extends BaseFragment {
                             startNavi(latitude, longitude, "我的位置", map.get("eX").doubleValue(),
                                     map.get("eY").doubleValue(), finallyName);
                         }
+                        // One request navigates once; a later fix only updates the position.
+                        map.remove("eX");
+                        map.remove("eY");
                     }
-                });
-            }
+                }
+            });
 
         }
 

@@ -20,6 +20,7 @@ import com.ixrara.fcgtravel.util.AgentsService;
 import java.io.IOException;
 import java.net.BindException;
 import java.nio.file.Paths;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -96,6 +97,17 @@ public final class AppTestSupport {
 
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the step, then waits for the app's threads that it started to end. */
+	public static void joinThreadsOf(Runnable step) throws InterruptedException {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		step.run();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(thread) && thread.getClass().getName().startsWith("com.ixrara.")) {
+				thread.join(10000);
+			}
+		}
 	}
 
 	/** Runs the main looper until the condition holds, for at most ten seconds. */

@@ -3,6 +3,7 @@ package com.ixrara.fcgtravel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,7 +20,13 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -27,6 +34,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -113,6 +122,34 @@ public class MainScreenTest {
 		JSONObject saved = new JSONObject(sp.getString("weather10", ""));
 		assertEquals("18℃", saved.getString("temp1"));
 		assertTrue(saved.getLong("saveTime") >= now);
+	}
+
+	@Test
+	public void aWeatherAnswerWithoutItsInfoBlanksTheWeatherAndIsNotCached() throws Exception {
+		AppTestSupport.stopBackend();
+		HttpServer service = HttpServer.create(new InetSocketAddress("127.0.0.1", BackendServer.PORT), 0);
+		service.createContext("/", exchange -> {
+			byte[] body = "{\"error\":\"no data\"}".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		service.start();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Throwable[] crash = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+		try {
+			MainActivity main = AppTestSupport.launchMain().get();
+			Map<String, String> shown = new HashMap<String, String>();
+			AppTestSupport.joinThreadsOf(() -> main.getWeather(shown, 21));
+			assertNull(crash[0]);
+			assertEquals("", shown.get("temp"));
+			assertFalse(main.getSharedPreferences("weather", Context.MODE_PRIVATE).contains("weather21"));
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+			service.stop(0);
+			AppTestSupport.startBackend();
+		}
 	}
 
 	@Test

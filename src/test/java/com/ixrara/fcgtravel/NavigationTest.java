@@ -7,26 +7,32 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
+	private ActivityController<MainActivity> controller;
 	private MainActivity main;
 	private HomeFragment home;
 
 	@Before
 	public void setUp() throws Exception {
 		AppTestSupport.startBackend();
-		main = AppTestSupport.launchMain().get();
+		controller = AppTestSupport.launchMain();
+		main = controller.get();
 		home = main.getHomeFragment();
 	}
 
@@ -59,6 +65,11 @@ public class NavigationTest {
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("我的位置 (21.680439, 108.348270) → 江山半岛 (21.526092, 108.029688)", route());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		// A later look-up of the city does not navigate to the old destination again.
+		home.getLocationCity();
+		AppTestSupport.idle();
+		assertNull(shadowOf(main).peekNextStartedActivity());
 	}
 
 	@Test
@@ -69,7 +80,13 @@ public class NavigationTest {
 		locateAt(22.8170, 108.3665);
 		home.startNavi2(22.8520, 106.7260, "德天瀑布");
 		AppTestSupport.idle();
-		assertEquals("我的位置 (21.680439, 108.348270) → 终点 (22.846150, 106.719454)", route());
+		assertEquals("我的位置 (21.680439, 108.348270) → 德天瀑布 (22.846150, 106.719454)", route());
+
+		// Five minutes on, the city is looked up again.
+		home.time = 0;
+		home.getLocationCity();
+		AppTestSupport.idle();
+		assertNull(shadowOf(main).peekNextStartedActivity());
 	}
 
 	@Test
@@ -77,6 +94,20 @@ public class NavigationTest {
 		home.startNavi2(21.5321, 108.0362, "江山半岛");
 		AppTestSupport.idle();
 		assertEquals("定位失败!", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		// The failed look-up ends there: no scan goes on to navigate once a fix appears.
+		locateAt(21.6867, 108.3547);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+		assertNull(shadowOf(main).peekNextStartedActivity());
+	}
+
+	@Test
+	public void aLookUpStillPendingEndsWithTheScreen() {
+		locateAt(21.6867, 108.3547);
+		home.startNavi2(21.5321, 108.0362, "江山半岛");
+		controller.pause().stop().destroy();
+		AppTestSupport.idle();
 		assertNull(shadowOf(main).peekNextStartedActivity());
 	}
 }

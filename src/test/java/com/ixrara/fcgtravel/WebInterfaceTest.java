@@ -91,11 +91,17 @@ public class WebInterfaceTest {
 		TelephonyManager phone = (TelephonyManager) main.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(phone).setDeviceId("860000000000001");
 		shadowOf(phone).setSubscriberId("460000000000002");
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		client.onPageStarted(web, BASE + "webApp/setup/index.do", null);
 		assertEquals(1, home.getVerCode());
 		assertEquals("1.0", home.getAppVer());
 		assertEquals(35, home.getOSVer());
 		assertEquals("860000000000001", home.getImei());
 		assertEquals("460000000000002", home.getImsi());
+
+		client.onPageStarted(web, "https://example.com/" + BASE, null);
+		assertNull(home.getImei());
+		assertNull(home.getImsi());
 	}
 
 	@Test
@@ -135,6 +141,7 @@ public class WebInterfaceTest {
 		assertNull(home.getLocationCity());
 		AppTestSupport.idle();
 		assertEquals("防城港市", home.getLocationCity());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
 		AppTestSupport.locateAt(main, 22.8170, 108.3665);
 		assertEquals("防城港市", home.getLocationCity());
