@@ -37,7 +37,7 @@ import java.util.Map;
  */
 public class ImageAdapter extends BaseAdapter {
 	/**
-	 * Lock used only around changes to downThreadCount.
+	 * Lock used only around reads and changes of downThreadCount.
 	 */
 	private final String obj = "synlock";
 	private Handler handler = new Handler();
@@ -55,7 +55,7 @@ public class ImageAdapter extends BaseAdapter {
 	private Hashtable<ImageView, Integer> sviewMap;// 列表中的ImageView VIEW
 	/**
 	 * Keys of images currently loading; postMap holds positions that asked for such a key while it
-	 * was in progress.
+	 * was in progress. viewMap and postMap are read and changed only while holding viewMap.
 	 */
 	private Hashtable<String, Integer> valueDownMap;// 正在下的文件列表
 	private SparseArray<String> postMap;// 通知列表
@@ -129,11 +129,13 @@ public class ImageAdapter extends BaseAdapter {
 							iv.setImageResource(nodisplay_resid);
 							// A recycled ImageView is removed from its former position first, so a
 							// load finishing for that old row no longer finds this view.
-							if (sviewMap.containsKey(iv)) {// 回收资源
-								viewMap.remove(sviewMap.get(iv));
+							synchronized (viewMap) {
+								if (sviewMap.containsKey(iv)) {// 回收资源
+									viewMap.remove(sviewMap.get(iv));
+								}
+								sviewMap.put(iv, position);// value与view映射
+								viewMap.put(position, iv);// 把初始化的view保存起来
 							}
-							sviewMap.put(iv, position);// value与view映射
-							viewMap.put(position, iv);// 把初始化的view保存起来
 							// The placeholder stays until the background load posts the bitmap.
 							startDown(value, position);
 
@@ -173,22 +175,21 @@ public class ImageAdapter extends BaseAdapter {
 			@Override
 			public void run() {
 				// Caps concurrent loads at MAX_DOWN_THREAD by polling every 100 ms.
-				while (downThreadCount >= MAX_DOWN_THREAD) {
-					try {
-						Thread.sleep(100);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
-				}
 				synchronized (obj) {
+					while (downThreadCount >= MAX_DOWN_THREAD) {
+						try {
+							obj.wait(100);
+						} catch (InterruptedException e) {
+							e.printStackTrace();
+						}
+					}
 					downThreadCount++;
 				}
 				try {
 					if (value != null && value.length() > 0) {
 						// A key that is already loading is not fetched again; this position is
 						// queued in postMap and gets the bitmap when the first load finishes.
-						if (valueDownMap.get(value) == null) {// 有没有其它线程正在下载这个图片
-							valueDownMap.put(value, 1);// 正在下载
+						if (valueDownMap.put(value, 1) == null) {// 有没有其它线程正在下载这个图片，同时标记正在下载
 							Bitmap bitmap;
 							if (imageMap.get(value) == null) {
 								BufferedInputStream bis;
@@ -217,17 +218,24 @@ public class ImageAdapter extends BaseAdapter {
 										if (!file.exists()) {
 											Log.d("ucapp", "local file not found!get from " + value);
 											byte[] buf = new byte[8192];
+											// Written under another name and renamed when complete, so a download
+											// that breaks off leaves no cache file.
+											File part = new File(saveDir, fileName + ".part");
 											BufferedInputStream nbis = new BufferedInputStream(url.openStream(), 8192);
 											BufferedOutputStream bos = new BufferedOutputStream(
-													new FileOutputStream(file));
-											int len = nbis.read(buf);
-											while (len > 0) {
-												bos.write(buf, 0, len);
-												len = nbis.read(buf);
+													new FileOutputStream(part));
+											try {
+												int len = nbis.read(buf);
+												while (len > 0) {
+													bos.write(buf, 0, len);
+													len = nbis.read(buf);
+												}
+												bos.flush();
+											} finally {
+												nbis.close();
+												bos.close();
 											}
-											nbis.close();
-											bos.flush();
-											bos.close();
+											part.renameTo(file);
 										}
 										bis = new BufferedInputStream(new FileInputStream(file), 8192);
 									} else {
@@ -243,30 +251,35 @@ public class ImageAdapter extends BaseAdapter {
 									// Cached so getView can show the bitmap directly next time.
 									imageMap.put(value, bitmap);// 然后在保存到imageMap是为了下次替换显示
 									// 如果同一个位列有一个以上的值
-									for (int i = 0; i < postMap.size(); i++) {
-										// Every queued position waiting for this same key is
-										// updated as well.
-										String svalue = postMap.valueAt(i);
-										if (svalue != null && svalue.equals(value)) {
-											final int pos = postMap.keyAt(i);
-											final ImageView simageView = viewMap.get(pos);
-											if (simageView != null) {
-												// handler belongs to the thread that built the
-												// adapter, so view updates run there and not on this
-												// worker.
-												handler.post(new Runnable() {
-													@Override
-													public void run() {
-														simageView.setImageBitmap(bitmap);
-													}
-												});
+									synchronized (viewMap) {
+										for (int i = 0; i < postMap.size(); i++) {
+											// Every queued position waiting for this same key is
+											// updated as well.
+											String svalue = postMap.valueAt(i);
+											if (svalue != null && svalue.equals(value)) {
+												final int pos = postMap.keyAt(i);
+												final ImageView simageView = viewMap.get(pos);
+												if (simageView != null) {
+													// handler belongs to the thread that built the
+													// adapter, so view updates run there and not on this
+													// worker.
+													handler.post(new Runnable() {
+														@Override
+														public void run() {
+															simageView.setImageBitmap(bitmap);
+														}
+													});
+												}
 											}
 										}
 									}
 								}
 								// Looked up when the load finishes, so a view since reused for
 								// another position is not found here.
-								final ImageView imageView = viewMap.get(position);
+								final ImageView imageView;
+								synchronized (viewMap) {
+									imageView = viewMap.get(position);
+								}
 								if (imageView != null && bitmap != null) {
 									handler.post(new Runnable() {
 
@@ -280,7 +293,10 @@ public class ImageAdapter extends BaseAdapter {
 							} else {
 								Log.d("ucapp", "othre thread already down file,value=" + value);
 								bitmap = imageMap.get(value);
-								final ImageView imageView = viewMap.get(position);
+								final ImageView imageView;
+								synchronized (viewMap) {
+									imageView = viewMap.get(position);
+								}
 								if (imageView != null && bitmap != null) {
 									handler.post(new Runnable() {
 
@@ -297,14 +313,22 @@ public class ImageAdapter extends BaseAdapter {
 							valueDownMap.remove(value);
 						} else {
 							Log.d("ucapp", "position=" + position + ",value=" + value + ",is downing");
-							postMap.put(position, value);// 加入通知列表
+							synchronized (viewMap) {
+								postMap.put(position, value);// 加入通知列表
+							}
 						}
 					}
 
 				} catch (MalformedURLException e) {
+					// Only the thread that marked the key gets here, so a failed load can run again.
+					valueDownMap.remove(value);
+					Log.d("ucapp", e.getMessage(), e);
 				} catch (IOException e) {
+					valueDownMap.remove(value);
 					Log.d("ucapp", e.getMessage(), e);
 				} catch (Exception e2) {
+					valueDownMap.remove(value);
+					Log.d("ucapp", e2.getMessage(), e2);
 				}
 				// Reached after every caught exception too, so the slot is always released.
 				synchronized (obj) {
@@ -321,11 +345,14 @@ public class ImageAdapter extends BaseAdapter {
 		ByteArrayOutputStream outputStream = new ByteArrayOutputStream();// 初始化字节输出流
 		byte[] buffer = new byte[1024];// 初始化一个字节数组长度为1024即1kb
 		int len = 0;// 初始化len为0
-		while ((len = inputStream.read(buffer)) != -1) {// 虽然流中还有数据
-			outputStream.write(buffer, 0, len);// 将流中的数据绑定到二级制数组上
+		try {
+			while ((len = inputStream.read(buffer)) != -1) {// 虽然流中还有数据
+				outputStream.write(buffer, 0, len);// 将流中的数据绑定到二级制数组上
+			}
+		} finally {
+			inputStream.close();// 关闭输入流
 		}
 		outputStream.close();// 关闭字节输出流
-		inputStream.close();// 关闭输入流
 		return outputStream.toByteArray();// 将得到的二级制数据转换为数组形式
 	}
 

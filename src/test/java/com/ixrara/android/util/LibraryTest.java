@@ -16,6 +16,12 @@ import android.widget.TextView;
 import com.ixrara.fcgtravel.AppTestSupport;
 import com.ixrara.fcgtravel.R;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -62,6 +68,42 @@ public class LibraryTest {
 		View wrapped = adapter.getView(3, null, parent);
 		assertEquals("南宁", ((TextView) wrapped.findViewById(android.R.id.text1)).getText().toString());
 		assertEquals(2, adapter.getCount());
+	}
+
+	@Test
+	public void aLoadThatBreaksOffIsTriedAgainFromTheServer() throws Exception {
+		AppTestSupport.stopBackend();
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
+		rows.add(row("南宁", IMAGE_URL + "ad_nn.png"));
+		rows.add(row("崇左", IMAGE_URL + "ad_cz.png"));
+		ImageAdapter adapter = new ImageAdapter(activity, rows, android.R.layout.activity_list_item,
+				new String[] {"name", "icon"}, new int[] {android.R.id.text1, android.R.id.icon}, R.drawable.home_moren1);
+		FrameLayout parent = new FrameLayout(activity);
+		try {
+			// With the server away the first image fails at once; the second breaks off mid-body.
+			AppTestSupport.joinThreadsOf(() -> adapter.getView(0, null, parent));
+			try (ServerSocket server = new ServerSocket(BackendServer.PORT, 1, InetAddress.getByName("127.0.0.1"))) {
+				Thread cut = new Thread(() -> {
+					try (Socket socket = server.accept()) {
+						socket.getInputStream().read(new byte[8192]);
+						OutputStream out = socket.getOutputStream();
+						out.write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\n".getBytes(StandardCharsets.US_ASCII));
+						out.write(new byte[100]);
+					} catch (IOException e) {
+						throw new AssertionError(e);
+					}
+				});
+				cut.start();
+				AppTestSupport.joinThreadsOf(() -> adapter.getView(1, null, parent));
+				cut.join();
+			}
+		} finally {
+			AppTestSupport.startBackend();
+		}
+		View first = adapter.getView(0, null, parent);
+		View second = adapter.getView(1, null, parent);
+		AppTestSupport.waitFor(() -> width(first) == 64 && width(second) == 64);
 	}
 
 	@Test
