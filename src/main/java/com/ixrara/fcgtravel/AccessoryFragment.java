@@ -247,8 +247,8 @@ public class AccessoryFragment extends BaseFragment{
 					result=plugin.searchAccessoryData(latitude, longitude);
 				}
 				
-				// A response that is null or not wrapped in braces, like one that fails to parse,
-				// ends the scan with the no-result tip.
+				// A response that is null, not wrapped in braces or fails to parse shows no
+				// category, so the scan ends with the no-result tip.
 				if(result!=null&&result.startsWith("{")&&result.endsWith("}")){
 					try {
 						final JSONObject json=new JSONObject(result);
@@ -495,20 +495,15 @@ public class AccessoryFragment extends BaseFragment{
 
 						}
 						
-						// Sent after all category updates are posted; the no-result tip depends on
-						// those updates having already cleared showNoResultTip.
-						Message msg = Message.obtain();
-						msg.what = FINSH_SCAN;
-						mhandler.sendMessage(msg);
-						
 					} catch (JSONException e) {
 						e.printStackTrace();
-						mhandler.sendEmptyMessage(FINSH_SCAN);
 					}
 				}
-				else{
-					mhandler.sendEmptyMessage(FINSH_SCAN);
-				}
+				// Sent after all category updates are posted; the no-result tip depends on
+				// those updates having already cleared showNoResultTip.
+				Message msg = Message.obtain();
+				msg.what = FINSH_SCAN;
+				mhandler.sendMessage(msg);
 			};	
 		}.start();
 	}

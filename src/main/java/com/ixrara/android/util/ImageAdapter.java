@@ -23,8 +23,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Hashtable;
 import java.util.List;
@@ -319,16 +317,10 @@ public class ImageAdapter extends BaseAdapter {
 						}
 					}
 
-				} catch (MalformedURLException e) {
+				} catch (Exception e) {
 					// Only the thread that marked the key gets here, so a failed load can run again.
 					valueDownMap.remove(value);
 					Log.d("ucapp", e.getMessage(), e);
-				} catch (IOException e) {
-					valueDownMap.remove(value);
-					Log.d("ucapp", e.getMessage(), e);
-				} catch (Exception e2) {
-					valueDownMap.remove(value);
-					Log.d("ucapp", e2.getMessage(), e2);
 				}
 				// Reached after every caught exception too, so the slot is always released.
 				synchronized (obj) {

@@ -45,6 +45,15 @@ public class LibraryTest {
 		return row;
 	}
 
+	/** Binds each row's name to text1 and its icon to icon. */
+	private static ImageAdapter adapter(Activity activity, Map<String, Object> first, Map<String, Object> second) {
+		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
+		rows.add(first);
+		rows.add(second);
+		return new ImageAdapter(activity, rows, android.R.layout.activity_list_item,
+				new String[] {"name", "icon"}, new int[] {android.R.id.text1, android.R.id.icon}, R.drawable.home_moren1);
+	}
+
 	private static int width(View row) {
 		Drawable drawable = ((ImageView) row.findViewById(android.R.id.icon)).getDrawable();
 		return drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap().getWidth() : -1;
@@ -54,11 +63,7 @@ public class LibraryTest {
 	public void imageAdapterBindsTextAndDownloadedImagesAndWrapsAround() throws Exception {
 		AppTestSupport.startBackend();
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
-		rows.add(row("防城港", IMAGE_URL + "ad_fcg.png"));
-		rows.add(row("南宁", R.drawable.r1));
-		ImageAdapter adapter = new ImageAdapter(activity, rows, android.R.layout.activity_list_item,
-				new String[] {"name", "icon"}, new int[] {android.R.id.text1, android.R.id.icon}, R.drawable.home_moren1);
+		ImageAdapter adapter = adapter(activity, row("防城港", IMAGE_URL + "ad_fcg.png"), row("南宁", R.drawable.r1));
 		FrameLayout parent = new FrameLayout(activity);
 
 		View first = adapter.getView(0, null, parent);
@@ -74,11 +79,7 @@ public class LibraryTest {
 	public void aLoadThatBreaksOffIsTriedAgainFromTheServer() throws Exception {
 		AppTestSupport.stopBackend();
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
-		rows.add(row("南宁", IMAGE_URL + "ad_nn.png"));
-		rows.add(row("崇左", IMAGE_URL + "ad_cz.png"));
-		ImageAdapter adapter = new ImageAdapter(activity, rows, android.R.layout.activity_list_item,
-				new String[] {"name", "icon"}, new int[] {android.R.id.text1, android.R.id.icon}, R.drawable.home_moren1);
+		ImageAdapter adapter = adapter(activity, row("南宁", IMAGE_URL + "ad_nn.png"), row("崇左", IMAGE_URL + "ad_cz.png"));
 		FrameLayout parent = new FrameLayout(activity);
 		try {
 			// With the server away the first image fails at once; the second breaks off mid-body.
