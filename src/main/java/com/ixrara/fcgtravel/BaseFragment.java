@@ -294,7 +294,7 @@ public class BaseFragment extends Fragment {
     /**
      * Used only by bd_decrypt as the angular scale for its sine and cosine correction terms.
      */
-    private double x_pi = 3.14159265358979324 * 3000.0 / 180.0;
+    private double x_pi = Math.PI * 3000.0 / 180.0;
     /**
      * Returns {gg[0], gg[1]}. gg[0] comes from the x axis, which is built from the second
      * argument, and gg[1] from the y axis, built from the first argument. Callers must pick the

@@ -22,6 +22,7 @@ import android.util.Log;
 import android.util.SparseArray;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -182,7 +183,8 @@ public class MainActivity extends FragmentActivity implements CordovaInterface {
 			// Runs after plugin, weatherMap and the weather views are set: the ad thread does
 			// nothing without plugin, and the flip listeners read the others.
 			initAd(data);
-			getWindow().setSoftInputMode(18);
+			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN
+					| WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 	    }
 	    private void getWeather(final Map<String,String> map){
 			new Thread(){

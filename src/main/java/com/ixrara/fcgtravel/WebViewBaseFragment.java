@@ -268,7 +268,7 @@ public class WebViewBaseFragment extends BaseFragment {
 
     @JavascriptInterface
     public boolean favorite(String name, String image, String type, String url) {
-        SharedPreferences favoritePreferences = mainActivity.getSharedPreferences("favorite", 0);
+        SharedPreferences favoritePreferences = mainActivity.getSharedPreferences("favorite", Context.MODE_PRIVATE);
         JSONArray array = getSpValue(favoritePreferences, "favorite");
         boolean flag = true;
         if (array == null) {
@@ -315,14 +315,14 @@ public class WebViewBaseFragment extends BaseFragment {
 
     @JavascriptInterface
     public int getFavoriteCount() {
-        SharedPreferences favoritePreferences = mainActivity.getSharedPreferences("favorite", 0);
+        SharedPreferences favoritePreferences = mainActivity.getSharedPreferences("favorite", Context.MODE_PRIVATE);
         int count = favoritePreferences.getInt("favoriteCount", 0);
         return count;
     }
 
     @JavascriptInterface
     public String getFavoriteArray() {
-        SharedPreferences favoritePreferences = mainActivity.getSharedPreferences("favorite", 0);
+        SharedPreferences favoritePreferences = mainActivity.getSharedPreferences("favorite", Context.MODE_PRIVATE);
         JSONArray array = getSpValue(favoritePreferences, "favorite");
         return array.toString();
     }
@@ -337,7 +337,7 @@ public class WebViewBaseFragment extends BaseFragment {
     public boolean delFavorite(String url) {
         boolean flag = false;
         if (!TextUtils.isEmpty(url)) {
-            SharedPreferences favoritePreferences = mainActivity.getSharedPreferences("favorite", 0);
+            SharedPreferences favoritePreferences = mainActivity.getSharedPreferences("favorite", Context.MODE_PRIVATE);
             JSONArray array = getSpValue(favoritePreferences, "favorite");
             if (array != null && array.length() > 0) {
                 JSONArray newArray = new JSONArray();
