@@ -73,7 +73,7 @@ public class AccessoryFragment extends BaseFragment{
 	 * showNoResultTip.
 	 */
 	private Handler mhandler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case FINSH_SCAN:// 动画执行完成
 				im_scan.clearAnimation();
@@ -437,7 +437,7 @@ public class AccessoryFragment extends BaseFragment{
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
-									final String url=json.optString("fstationUrl");;
+									final String url=json.optString("fstationUrl");
 									final int gasTotal=rows.optInt("fstationTotal");
 									TextView gasTitleTextView=(TextView)(mView.findViewById(R.id.textView_accessory_gas_title));
 									if(gasTotal>0){

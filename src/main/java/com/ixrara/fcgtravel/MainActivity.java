@@ -252,14 +252,13 @@ public class MainActivity extends FragmentActivity implements CordovaInterface {
 		* 后台线程请求城市天气并缓存结果
 		* 
 	    */
-		public JSONObject httpWeather(Integer cityId,final Map<String,String> map){
-			final Integer city = cityId;
+		public JSONObject httpWeather(final Integer cityId,final Map<String,String> map){
 			new Thread(){
 				@Override
 				public void run()
 				{
 					String url = null;
-					switch (city) {
+					switch (cityId) {
 					case 7:
 						url = getResources().getString(R.string.nnWeatherUrl);
 						break;
@@ -316,10 +315,10 @@ public class MainActivity extends FragmentActivity implements CordovaInterface {
 	                        parseWeather(obj,map);
 	                        if(obj!=null){
 		                        obj.put("saveTime", System.currentTimeMillis());
-		                        obj.put("cityId", city);
+		                        obj.put("cityId", cityId);
 		                        SharedPreferences sp = getSharedPreferences("weather",MODE_PRIVATE);
 		                        SharedPreferences.Editor editor = sp.edit();
-		                        editor.putString("weather"+String.valueOf(city), obj.toString());
+		                        editor.putString("weather"+cityId, obj.toString());
 								editor.commit();
 	                        }
 						} catch (JSONException e) {
@@ -677,7 +676,6 @@ public class MainActivity extends FragmentActivity implements CordovaInterface {
 						@Override
 						public void run(){
 								for(int i=0;i<list.size();i++){
-									String s1 = (String) list.get(i).get("name");
 									View itemview = View.inflate(MainActivity.this, R.layout.ad_item3, null);
 									ImageView imageView = (ImageView) itemview.findViewById(R.id.ad_image);
 									adFlipper.addView(itemview);

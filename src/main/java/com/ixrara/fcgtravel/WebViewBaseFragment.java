@@ -148,8 +148,7 @@ public class WebViewBaseFragment extends BaseFragment {
 
     @JavascriptInterface
     public int getOSVer() {
-        int osVer = Build.VERSION.SDK_INT;
-        return osVer;
+        return Build.VERSION.SDK_INT;
     }
 
     @JavascriptInterface
@@ -195,8 +194,7 @@ public class WebViewBaseFragment extends BaseFragment {
             return null;
         }
         TelephonyManager telephonyManager = (TelephonyManager) mView.getContext().getSystemService(Context.TELEPHONY_SERVICE);
-        String imsi = telephonyManager.getSubscriberId();
-        return imsi;
+        return telephonyManager.getSubscriberId();
     }
 
     @JavascriptInterface
@@ -205,8 +203,7 @@ public class WebViewBaseFragment extends BaseFragment {
             return null;
         }
         TelephonyManager telephonyManager = (TelephonyManager) mView.getContext().getSystemService(Context.TELEPHONY_SERVICE);
-        String imei = telephonyManager.getDeviceId();
-        return imei;
+        return telephonyManager.getDeviceId();
     }
 
     @JavascriptInterface
@@ -316,8 +313,7 @@ public class WebViewBaseFragment extends BaseFragment {
     @JavascriptInterface
     public int getFavoriteCount() {
         SharedPreferences favoritePreferences = mainActivity.getSharedPreferences("favorite", Context.MODE_PRIVATE);
-        int count = favoritePreferences.getInt("favoriteCount", 0);
-        return count;
+        return favoritePreferences.getInt("favoriteCount", 0);
     }
 
     @JavascriptInterface

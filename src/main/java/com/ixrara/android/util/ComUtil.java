@@ -148,8 +148,8 @@ public class ComUtil {
      */
     public static List<String> getRexs(String str,String regEx){
     	List<String> list = new ArrayList<String>();
-        java.util.regex.Pattern p = java.util.regex.Pattern.compile(regEx);       
-        java.util.regex.Matcher m = p.matcher(str);
+        Pattern p = Pattern.compile(regEx);
+        Matcher m = p.matcher(str);
         while (m.find()) {
             list.add(m.group());
         }
@@ -237,9 +237,7 @@ public class ComUtil {
     public static String ObjectToString(Object obj) {
     	
         // A non-null value must already be a String, or the cast throws ClassCastException.
-        String str = (String) (obj == null ? "" : obj);
-        
-        return str;
+        return (String) (obj == null ? "" : obj);
     }
     
     
@@ -250,8 +248,6 @@ public class ComUtil {
     public static int ObjectToInt(Object obj) {
     	
         // A non-null value must already be an Integer, or the cast throws ClassCastException.
-        int str = (Integer) (obj == null ? 0 : obj);
-        
-        return str;
+        return (Integer) (obj == null ? 0 : obj);
     }
 }

@@ -116,7 +116,7 @@ public class ImageAdapter extends BaseAdapter {
 			position = position % data.size();
 		for (int i = 0; i < flag.length; i++) {
 			View view1 = view.findViewById(ItemIDs[i]);
-			if (view1 instanceof android.widget.ImageView) {
+			if (view1 instanceof ImageView) {
 				ImageView iv = (ImageView) view1;
 				Object obj = data.get(position).get(flag[i]);
 				if (obj instanceof String) {
