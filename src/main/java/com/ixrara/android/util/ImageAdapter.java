@@ -37,7 +37,7 @@ public class ImageAdapter extends BaseAdapter {
 	/**
 	 * Lock used only around reads and changes of downThreadCount.
 	 */
-	private final String obj = "synlock";
+	private final String downThreadLock = "synlock";
 	private Handler handler = new Handler();
 	protected List<Map<String, Object>> data;
 	protected LayoutInflater mInflater;
@@ -46,11 +46,11 @@ public class ImageAdapter extends BaseAdapter {
 	private int[] ItemIDs;
 	private Hashtable<String, Bitmap> imageMap = null;
 	/**
-	 * viewMap maps position to ImageView and sviewMap maps the reverse, so a recycled view can be
-	 * unregistered from its old position.
+	 * viewMap maps position to ImageView and viewPositionMap maps the reverse, so a recycled view can
+	 * be unregistered from its old position.
 	 */
 	private SparseArray<ImageView> viewMap;// 列表中的ImageView VIEW
-	private Hashtable<ImageView, Integer> sviewMap;// 列表中的ImageView VIEW
+	private Hashtable<ImageView, Integer> viewPositionMap;// 列表中的ImageView VIEW
 	/**
 	 * Keys of images currently loading; postMap holds positions that asked for such a key while it
 	 * was in progress. viewMap and postMap are read and changed only while holding viewMap.
@@ -71,7 +71,7 @@ public class ImageAdapter extends BaseAdapter {
 		this.ItemIDs = ItemIDs;
 		imageMap = new Hashtable<String, Bitmap>();
 		viewMap = new SparseArray<ImageView>();
-		sviewMap = new Hashtable<ImageView, Integer>();
+		viewPositionMap = new Hashtable<ImageView, Integer>();
 		valueDownMap = new Hashtable<String, Integer>();
 		postMap = new SparseArray<String>();// 图片下载后通知的列表
 		this.nodisplay_resid = nodisplay_resid;
@@ -115,9 +115,9 @@ public class ImageAdapter extends BaseAdapter {
 		if (position >= data.size() && data.size() > 0)
 			position = position % data.size();
 		for (int i = 0; i < flag.length; i++) {
-			View view1 = view.findViewById(ItemIDs[i]);
-			if (view1 instanceof ImageView) {
-				ImageView iv = (ImageView) view1;
+			View itemView = view.findViewById(ItemIDs[i]);
+			if (itemView instanceof ImageView) {
+				ImageView iv = (ImageView) itemView;
 				Object obj = data.get(position).get(flag[i]);
 				if (obj instanceof String) {
 					String value = (String) obj;
@@ -128,10 +128,10 @@ public class ImageAdapter extends BaseAdapter {
 							// A recycled ImageView is removed from its former position first, so a
 							// load finishing for that old row no longer finds this view.
 							synchronized (viewMap) {
-								if (sviewMap.containsKey(iv)) {// 回收资源
-									viewMap.remove(sviewMap.get(iv));
+								if (viewPositionMap.containsKey(iv)) {// 回收资源
+									viewMap.remove(viewPositionMap.get(iv));
 								}
-								sviewMap.put(iv, position);// value与view映射
+								viewPositionMap.put(iv, position);// value与view映射
 								viewMap.put(position, iv);// 把初始化的view保存起来
 							}
 							// The placeholder stays until the background load posts the bitmap.
@@ -146,19 +146,19 @@ public class ImageAdapter extends BaseAdapter {
 				} else if (obj instanceof Drawable) {
 					iv.setImageDrawable((Drawable) obj);
 				}
-			} else if (view1 instanceof TextView) {
-				TextView tv = (TextView) view1;
+			} else if (itemView instanceof TextView) {
+				TextView tv = (TextView) itemView;
 				Object obj = data.get(position).get(flag[i]);
 				if (obj instanceof String) {
 					tv.setText((String) obj);
 				} else if (obj instanceof Integer) {
 					tv.setText(Integer.toString((Integer) obj));
 				}
-			} else if (view1 instanceof ViewGroup) {
-				ViewGroup viewGropu = (ViewGroup) view1;
+			} else if (itemView instanceof ViewGroup) {
+				ViewGroup viewGroup = (ViewGroup) itemView;
 				Object obj = data.get(position).get(flag[i]);
 				if (obj instanceof Integer) {
-					viewGropu.setBackgroundResource((Integer) obj);
+					viewGroup.setBackgroundResource((Integer) obj);
 				}
 			} else {
 
@@ -173,10 +173,10 @@ public class ImageAdapter extends BaseAdapter {
 			@Override
 			public void run() {
 				// Caps concurrent loads at MAX_DOWN_THREAD by polling every 100 ms.
-				synchronized (obj) {
+				synchronized (downThreadLock) {
 					while (downThreadCount >= MAX_DOWN_THREAD) {
 						try {
-							obj.wait(100);
+							downThreadLock.wait(100);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
@@ -253,18 +253,18 @@ public class ImageAdapter extends BaseAdapter {
 										for (int i = 0; i < postMap.size(); i++) {
 											// Every queued position waiting for this same key is
 											// updated as well.
-											String svalue = postMap.valueAt(i);
-											if (svalue != null && svalue.equals(value)) {
+											String queuedValue = postMap.valueAt(i);
+											if (queuedValue != null && queuedValue.equals(value)) {
 												final int pos = postMap.keyAt(i);
-												final ImageView simageView = viewMap.get(pos);
-												if (simageView != null) {
+												final ImageView queuedView = viewMap.get(pos);
+												if (queuedView != null) {
 													// handler belongs to the thread that built the
 													// adapter, so view updates run there and not on this
 													// worker.
 													handler.post(new Runnable() {
 														@Override
 														public void run() {
-															simageView.setImageBitmap(bitmap);
+															queuedView.setImageBitmap(bitmap);
 														}
 													});
 												}
@@ -323,7 +323,7 @@ public class ImageAdapter extends BaseAdapter {
 					Log.d("ucapp", e.getMessage(), e);
 				}
 				// Reached after every caught exception too, so the slot is always released.
-				synchronized (obj) {
+				synchronized (downThreadLock) {
 					downThreadCount--;
 				}
 			}
