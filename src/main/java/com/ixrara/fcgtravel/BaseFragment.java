@@ -34,7 +34,7 @@ public class BaseFragment extends Fragment {
     protected MainActivity mainActivity;
 
     private RadioGroup bottom;
-    protected Stack<Fragment> historyMap;
+    protected Stack<Fragment> historyStack;
     private boolean root;//是根fragment
     private boolean addHistory=true;//要添加到历史栈中
     protected Handler handler = new Handler();
@@ -79,11 +79,11 @@ public class BaseFragment extends Fragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // Only a MainActivity host shares its history stack. Under any other host historyMap stays
-        // null, and onResume and goBack skip the stack.
+        // Only a MainActivity host shares its history stack. Under any other host historyStack
+        // stays null, and onResume and goBack skip the stack.
         if (activity instanceof MainActivity) {
             mainActivity = (MainActivity) activity;
-            historyMap = mainActivity.getHistoryMap();
+            historyStack = mainActivity.getHistoryStack();
         }
     }
 
@@ -109,8 +109,8 @@ public class BaseFragment extends Fragment {
             public void run() {
                 bottom = (RadioGroup) mainActivity.findViewById(R.id.radioGroup_main_footer);
                 if (bottom.isShown()) {
-                    Animation texTranslate = AnimationUtils.loadAnimation(mView.getContext(), R.anim.menu_slide_bottom_exit);
-                    bottom.setAnimation(texTranslate);
+                    Animation bottomExit = AnimationUtils.loadAnimation(mView.getContext(), R.anim.menu_slide_bottom_exit);
+                    bottom.setAnimation(bottomExit);
                     bottom.setVisibility(View.GONE);
                 }
             }
@@ -127,8 +127,8 @@ public class BaseFragment extends Fragment {
             public void run() {
                 bottom = (RadioGroup) mainActivity.findViewById(R.id.radioGroup_main_footer);
                 if (!bottom.isShown()) {
-                    Animation benTranslate = AnimationUtils.loadAnimation(mView.getContext(), R.anim.menu_slide_bottom_enter);
-                    bottom.setAnimation(benTranslate);
+                    Animation bottomEnter = AnimationUtils.loadAnimation(mView.getContext(), R.anim.menu_slide_bottom_enter);
+                    bottom.setAnimation(bottomEnter);
                     bottom.setVisibility(View.VISIBLE);
                 }
             }
@@ -148,14 +148,14 @@ public class BaseFragment extends Fragment {
         // name.
         MobclickAgent.onPageStart(this.getClass().getSimpleName());
         Log.e(TAG, this.getClass().getName() + ".onResume()");
-        if (historyMap != null) {
+        if (historyStack != null) {
             // A root fragment empties the shared stack and becomes its only entry. A non-root
             // fragment is pushed once, only if addHistory is set and it is not already present.
             // For example, stack [A, B] becomes [R] when root R resumes, and [A, B, C] when C
             // resumes.
-            if (!historyMap.contains(this) || root) {
-                if (root) historyMap.clear();
-                if (!historyMap.contains(this) && (root||addHistory)) historyMap.push(this);
+            if (!historyStack.contains(this) || root) {
+                if (root) historyStack.clear();
+                if (!historyStack.contains(this) && (root||addHistory)) historyStack.push(this);
             }
         }
     }
@@ -196,11 +196,11 @@ public class BaseFragment extends Fragment {
      */
     public Fragment goBack() {
         Fragment fragment = null;
-        if (historyMap != null) {
-            if (!historyMap.isEmpty()) {
-                historyMap.remove(this);
-                if (!historyMap.isEmpty()) {
-                    fragment = historyMap.peek();
+        if (historyStack != null) {
+            if (!historyStack.isEmpty()) {
+                historyStack.remove(this);
+                if (!historyStack.isEmpty()) {
+                    fragment = historyStack.peek();
                 }
             }
         }

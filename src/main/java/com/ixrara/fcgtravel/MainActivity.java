@@ -70,7 +70,7 @@ public class MainActivity extends FragmentActivity implements CordovaInterface {
 	private SparseArray<BaseFragment> menuMap;
 	private SparseArray<BaseFragment> bottomMap;
 	private HomeFragment homeFragment;
-	private Stack<Fragment> historyMap = null;
+	private Stack<Fragment> historyStack = null;
 	private boolean isExit = false;
 	private boolean mBound = false;//ServiceConnection状态标志
 
@@ -135,7 +135,7 @@ public class MainActivity extends FragmentActivity implements CordovaInterface {
 	        super.onCreate(savedInstanceState);
 	        setContentView(R.layout.main);
 	        Log.d(TAG, "MainActivity.onCreate(),this=" + this);
-	        historyMap = new Stack<Fragment>();
+	        historyStack = new Stack<Fragment>();
 	        data = new ArrayList<Map<String,Object>>();
 	        titleView = (TextView) findViewById(R.id.ad_title);
 			// finish() only schedules closing; the rest of onCreate still runs for the recreated
@@ -417,8 +417,8 @@ public class MainActivity extends FragmentActivity implements CordovaInterface {
 	    	  super.onDestroy();
 	    	  // Teardown errors are logged and swallowed so the final log still runs.
 	    	  try{
-				if (cmService != null) {
-					cmService.setWinContext(null);
+				if (agentsService != null) {
+					agentsService.setWinContext(null);
 				}
 				AgentsApplication app = (AgentsApplication)getApplication();
 				if (app.getMapManager() != null) app.getMapManager().destroy();
@@ -436,13 +436,13 @@ public class MainActivity extends FragmentActivity implements CordovaInterface {
 	          super.onSaveInstanceState(outState);
 	      }
 
-		public Stack<Fragment> getHistoryMap() {
-			return historyMap;
+		public Stack<Fragment> getHistoryStack() {
+			return historyStack;
 		}
-		public AgentsService getCmService() {
-			return cmService;
+		public AgentsService getAgentsService() {
+			return agentsService;
 		}
-		private AgentsService cmService;
+		private AgentsService agentsService;
 		// 与AgentsService绑定状态变化时回调
 		private ServiceConnection mConnection = new ServiceConnection() {
 
@@ -453,9 +453,9 @@ public class MainActivity extends FragmentActivity implements CordovaInterface {
 	          AgentsService.LocalBinder binder = (AgentsService.LocalBinder) service;
 	          // The service keeps this activity as its window context until disconnect or
 	          // onDestroy clears it.
-	          cmService = binder.getService();
-	          if (cmService != null){
-	        	  cmService.setWinContext(MainActivity.this);
+	          agentsService = binder.getService();
+	          if (agentsService != null){
+	        	  agentsService.setWinContext(MainActivity.this);
 				  mBound = true;
 	          }
 	          Log.d(TAG,"MainActivity,onServiceConnected()");
@@ -464,8 +464,8 @@ public class MainActivity extends FragmentActivity implements CordovaInterface {
 	      @Override
 	      public void onServiceDisconnected(ComponentName arg0) {
 	          mBound = false;
-	          if (cmService != null){
-	        	  cmService.setWinContext(null);
+	          if (agentsService != null){
+	        	  agentsService.setWinContext(null);
 	          }
 	      }
 		};
@@ -501,7 +501,7 @@ public class MainActivity extends FragmentActivity implements CordovaInterface {
 	    //自定义返回处理，根页面时确认退出APP
 		
 		public synchronized boolean doCustomBack(){
-			boolean isFinsh = false;
+			boolean handled = false;
 			Fragment baseFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 			if(baseFragment != null && baseFragment instanceof BaseFragment){
 				BaseFragment currentMain = (BaseFragment) baseFragment;
@@ -516,10 +516,10 @@ public class MainActivity extends FragmentActivity implements CordovaInterface {
 						}
 					}
 				}
-				isFinsh = true;
+				handled = true;
 			}
 			
-			return isFinsh;
+			return handled;
 		}
 		
 		private void exitApp(){
@@ -682,8 +682,8 @@ public class MainActivity extends FragmentActivity implements CordovaInterface {
 									imageViewList.add(imageView);
 								}
 								
-							final Animation lenTranslate = AnimationUtils.loadAnimation(MainActivity.this, R.anim.fragment_slide_left_enter);
-							lenTranslate.setAnimationListener(new Animation.AnimationListener(){
+							final Animation leftEnter = AnimationUtils.loadAnimation(MainActivity.this, R.anim.fragment_slide_left_enter);
+							leftEnter.setAnimationListener(new Animation.AnimationListener(){
 								@Override
 								public void onAnimationStart(Animation arg0){
 									//切换时更新当前广告的天气和标题
@@ -701,9 +701,9 @@ public class MainActivity extends FragmentActivity implements CordovaInterface {
 								public void onAnimationEnd(Animation arg0){
 								}
 							});
-							final Animation lexTranslate = AnimationUtils.loadAnimation(MainActivity.this, R.anim.fragment_slide_left_exit);
-							final Animation renTranslate = AnimationUtils.loadAnimation(MainActivity.this, R.anim.fragment_slide_right_enter);
-							renTranslate.setAnimationListener(new Animation.AnimationListener(){
+							final Animation leftExit = AnimationUtils.loadAnimation(MainActivity.this, R.anim.fragment_slide_left_exit);
+							final Animation rightEnter = AnimationUtils.loadAnimation(MainActivity.this, R.anim.fragment_slide_right_enter);
+							rightEnter.setAnimationListener(new Animation.AnimationListener(){
 								
 								@Override
 								public void onAnimationStart(Animation arg0){
@@ -722,13 +722,13 @@ public class MainActivity extends FragmentActivity implements CordovaInterface {
 								}
 							});
 							
-							final Animation rexTranslate = AnimationUtils.loadAnimation(MainActivity.this, R.anim.fragment_slide_right_exit);
+							final Animation rightExit = AnimationUtils.loadAnimation(MainActivity.this, R.anim.fragment_slide_right_exit);
 							
 							// Ads advance every 5000 ms; showNext moves to the second ad before
 							// automatic flipping starts.
 							adFlipper.setFlipInterval(5000);  
-							adFlipper.setInAnimation(lenTranslate);
-							adFlipper.setOutAnimation(lexTranslate);
+							adFlipper.setInAnimation(leftEnter);
+							adFlipper.setOutAnimation(leftExit);
 							adFlipper.showNext();
 							adFlipper.startFlipping();
 							ImageView buttonleft = (ImageView)findViewById(R.id.bt_leftBtn);
@@ -740,8 +740,8 @@ public class MainActivity extends FragmentActivity implements CordovaInterface {
 									// Flipping is stopped and restarted around the manual step so
 									// the timer restarts from the newly shown ad.
 									adFlipper.stopFlipping();
-									adFlipper.setInAnimation(lenTranslate);
-						        	adFlipper.setOutAnimation(lexTranslate);
+									adFlipper.setInAnimation(leftEnter);
+						        	adFlipper.setOutAnimation(leftExit);
 									adFlipper.showPrevious();
 									adFlipper.startFlipping();
 								}
@@ -751,15 +751,15 @@ public class MainActivity extends FragmentActivity implements CordovaInterface {
 								public void onClick(View v){
 
 									 adFlipper.stopFlipping();
-									 adFlipper.setInAnimation(renTranslate);
-						             adFlipper.setOutAnimation(rexTranslate);
+									 adFlipper.setInAnimation(rightEnter);
+						             adFlipper.setOutAnimation(rightExit);
 									 adFlipper.showNext();
 									 adFlipper.startFlipping();
 									 adFlipper.setFlipInterval(5000);  
 									 // The right-hand animations apply to this one step only; the
 									 // left-hand pair is restored for the automatic flips.
-									 adFlipper.setInAnimation(lenTranslate);
-						             adFlipper.setOutAnimation(lexTranslate);
+									 adFlipper.setInAnimation(leftEnter);
+						             adFlipper.setOutAnimation(leftExit);
 								 }
 							});  
 					           //后台加载广告图片

@@ -74,6 +74,6 @@ public class LaunchTest {
 		String baseUrl = ((AgentsApplication) main.getApplication()).getPlugin().getBaseUrl();
 		assertEquals(baseUrl + "webApp/index.do", shadowOf(web).getLastLoadedUrl());
 		assertSame(home, shadowOf(web).getJavascriptInterface("ucapp"));
-		assertNotNull(main.getCmService());
+		assertNotNull(main.getAgentsService());
 	}
 }
