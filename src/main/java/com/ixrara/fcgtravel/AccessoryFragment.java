@@ -72,7 +72,7 @@ public class AccessoryFragment extends BaseFragment{
 	 * Ends the scan animation; shows the no-result tip only if no category cleared
 	 * showNoResultTip.
 	 */
-	private Handler mhandler = new Handler() {
+	private Handler scanHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case FINSH_SCAN:// 动画执行完成
@@ -503,7 +503,7 @@ public class AccessoryFragment extends BaseFragment{
 				// those updates having already cleared showNoResultTip.
 				Message msg = Message.obtain();
 				msg.what = FINSH_SCAN;
-				mhandler.sendMessage(msg);
+				scanHandler.sendMessage(msg);
 			};	
 		}.start();
 	}

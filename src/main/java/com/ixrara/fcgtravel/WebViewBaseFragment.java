@@ -126,8 +126,8 @@ public class WebViewBaseFragment extends BaseFragment {
     public int getVerCode() {
         int verCode = 0;
         try {
-            PackageInfo manager = mView.getContext().getPackageManager().getPackageInfo(mView.getContext().getPackageName(), 0);
-            verCode = manager.versionCode;
+            PackageInfo packageInfo = mView.getContext().getPackageManager().getPackageInfo(mView.getContext().getPackageName(), 0);
+            verCode = packageInfo.versionCode;
         } catch (NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -138,8 +138,8 @@ public class WebViewBaseFragment extends BaseFragment {
     public String getAppVer() {
         String verName = "未知";
         try {
-            PackageInfo manager = mView.getContext().getPackageManager().getPackageInfo(mView.getContext().getPackageName(), 0);
-            verName = manager.versionName;
+            PackageInfo packageInfo = mView.getContext().getPackageManager().getPackageInfo(mView.getContext().getPackageName(), 0);
+            verName = packageInfo.versionName;
         } catch (NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -177,7 +177,7 @@ public class WebViewBaseFragment extends BaseFragment {
 
     protected Map<String, Double> map;
     protected long time;
-    protected String finallyName;
+    protected String endName;
     private volatile String pageUrl;
 
     /**
@@ -226,7 +226,7 @@ public class WebViewBaseFragment extends BaseFragment {
         map.put("eX", eX);
         map.put("eY", eY);
         if (!TextUtils.isEmpty(ename)) {
-            finallyName = ename;
+            endName = ename;
         }
         if (longitude == null || latitude == null) {
             getLocation(map, city);
@@ -381,9 +381,9 @@ public class WebViewBaseFragment extends BaseFragment {
 
     protected void setWebViewSetting(final CordovaWebView webview) {
 
-        final Dialog pdialog = new Dialog(mView.getContext(), R.style.tip_dialog);
-        pdialog.setContentView(R.layout.watting_item);
-        pdialog.setCancelable(true);
+        final Dialog pageDialog = new Dialog(mView.getContext(), R.style.tip_dialog);
+        pageDialog.setContentView(R.layout.watting_item);
+        pageDialog.setCancelable(true);
         webview.setWebViewClient(new CordovaWebViewClient(mainActivity, webview) {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 return super.shouldOverrideUrlLoading(view, url);
@@ -391,8 +391,8 @@ public class WebViewBaseFragment extends BaseFragment {
 
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 pageUrl = url;
-                if (!pdialog.isShowing()) {
-                    pdialog.show();
+                if (!pageDialog.isShowing()) {
+                    pageDialog.show();
                 }
                 super.onPageStarted(view, url, favicon);
             }
@@ -402,8 +402,8 @@ public class WebViewBaseFragment extends BaseFragment {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (pdialog.isShowing()) {
-                            pdialog.dismiss();
+                        if (pageDialog.isShowing()) {
+                            pageDialog.dismiss();
                         }
 
                     }
@@ -419,8 +419,8 @@ public class WebViewBaseFragment extends BaseFragment {
             @Override
             public void onReceivedError(WebView view, int errorCode,
                                         String description, String failingUrl) {
-                if (pdialog.isShowing()) {
-                    pdialog.dismiss();
+                if (pageDialog.isShowing()) {
+                    pageDialog.dismiss();
                 }
                 Message msg = mHandler.obtainMessage();
                 msg.what = 1;
@@ -511,12 +511,12 @@ public class WebViewBaseFragment extends BaseFragment {
                         pdialog.dismiss();
                     }
                     if (map.get("eX") != null && map.get("eY") != null) {
-                        if (TextUtils.isEmpty(finallyName)) {
+                        if (TextUtils.isEmpty(endName)) {
                             startNavi(latitude, longitude, "我的位置", map.get("eX").doubleValue(),
                                     map.get("eY").doubleValue(), "终点");
                         } else {
                             startNavi(latitude, longitude, "我的位置", map.get("eX").doubleValue(),
-                                    map.get("eY").doubleValue(), finallyName);
+                                    map.get("eY").doubleValue(), endName);
                         }
                         // One request navigates once; a later fix only updates the position.
                         map.remove("eX");
