@@ -127,12 +127,12 @@ public class AccessoryFragment extends BaseFragment{
 
 		// One full turn every 2000 ms about the image centre (0.5, 0.5), repeated until FINSH_SCAN
 		// clears it.
-		RotateAnimation rani = new RotateAnimation(0f, 360f,
+		RotateAnimation rotation = new RotateAnimation(0f, 360f,
 				RotateAnimation.RELATIVE_TO_SELF, 0.5f,
 				RotateAnimation.RELATIVE_TO_SELF, 0.5f);
-		rani.setDuration(2000);
-		rani.setRepeatCount(Animation.INFINITE); // 设置重复次数
-		im_scan.startAnimation(rani);
+		rotation.setDuration(2000);
+		rotation.setRepeatCount(Animation.INFINITE); // 设置重复次数
+		im_scan.startAnimation(rotation);
 
 		// 渐变动画
 		AlphaAnimation ani = new AlphaAnimation(0.0f, 1.0f);

@@ -230,9 +230,9 @@ public class MainActivity extends FragmentActivity implements CordovaInterface {
 				try {
 					JSONObject obj = new JSONObject(str);
 					if(obj!=null){
-						Long beforedTime = obj.optLong("saveTime");
+						Long saveTime = obj.optLong("saveTime");
 						//缓存两小时内有效
-						if(beforedTime != null && System.currentTimeMillis()-beforedTime<2*60*60*1000){
+						if(saveTime != null && System.currentTimeMillis()-saveTime<2*60*60*1000){
 							parseWeather(obj,map);
 						}else{
 							httpWeather(cityId,map);

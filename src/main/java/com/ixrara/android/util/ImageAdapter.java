@@ -400,7 +400,7 @@ public class ImageAdapter extends BaseAdapter {
 		}
 		Log.i("info", "质量压缩结束");
 		newOpts.inJustDecodeBounds = true;// 开始读入图片此时options对象仅有宽和高的值
-		Bitmap bitmapz = BitmapFactory.decodeStream(isBm, null, newOpts);
+		Bitmap bitmap = BitmapFactory.decodeStream(isBm, null, newOpts);
 		newOpts.inJustDecodeBounds = false;
 		int w = newOpts.outWidth;
 		int h = newOpts.outHeight;
@@ -419,7 +419,7 @@ public class ImageAdapter extends BaseAdapter {
 		newOpts.inSampleSize = be;// 设置缩放比例
 		newOpts.inPreferredConfig = Bitmap.Config.RGB_565;
 		isBm = new ByteArrayInputStream(baos.toByteArray());
-		bitmapz = BitmapFactory.decodeStream(isBm, null, newOpts);
-		return bitmapz;
+		bitmap = BitmapFactory.decodeStream(isBm, null, newOpts);
+		return bitmap;
 	}
 }
