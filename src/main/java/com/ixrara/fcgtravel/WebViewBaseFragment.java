@@ -481,6 +481,8 @@ public class WebViewBaseFragment extends BaseFragment {
             if (location == null || location.getLatitude() == Double.MIN_VALUE
                     || location.getLongitude() == Double.MIN_VALUE) {
                 mLocClient.stop();
+                // A failed look-up does not count as the last one: the next call looks up again.
+                time = 0;
                 handler.post(new Runnable() {
                     @Override
                     public void run() {

@@ -150,6 +150,18 @@ public class WebInterfaceTest {
 	}
 
 	@Test
+	public void locationCityFollowsAFixThatComesAfterAFailedLookUp() {
+		assertNull(home.getLocationCity());
+		AppTestSupport.idle();
+		assertEquals("定位失败!", ShadowToast.getTextOfLatestToast());
+
+		AppTestSupport.locateAt(main, 21.5943, 108.2934);
+		assertNull(home.getLocationCity());
+		AppTestSupport.idle();
+		assertEquals("防城港市", home.getLocationCity());
+	}
+
+	@Test
 	public void pageLoadingShowsTheDialogClearsIndexHistoryAndShowsTheErrorPage() {
 		WebViewClient client = shadowOf(web).getWebViewClient();
 		client.onPageStarted(web, BASE + "webApp/index.do", null);
